@@ -1,11 +1,59 @@
-"""The download engine: serves its page on 127.0.0.1 and runs the jobs that the page asks for."""
+"""The download engine: serves its page on 127.0.0.1 and runs the jobs that the page asks for. It
+fetches apps from Google Play at the PLAY_API setting with the account that login keeps."""
 import json
 import os
+import re
 import threading
+import urllib.error
+import urllib.parse
+import urllib.request
+import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
+PLAY_API = os.environ.get("PLAY_API", "https://android.clients.google.com").rstrip("/")
+LINK = re.compile(r"https://play\.google\.com/store/apps/details\?(?:[^\s#]*&)?id=([\w.]+)")
 engine = {}
 jobs = {}
+
+
+class NeedsLogin(Exception):
+    pass
+
+
+def account_file():
+    return os.path.join(engine["root"], "account.json")
+
+
+def download(job):
+    """Fetches the job's APK file(s) from Google Play into the job's folder."""
+    folder = os.path.join(engine["root"], "jobs", job["id"])
+    try:
+        if not os.path.exists(account_file()):
+            raise NeedsLogin()
+        with open(account_file()) as f:
+            auth = json.load(f)["auth"]
+        request = urllib.request.Request(PLAY_API + "/fdfe/delivery?doc=" + job["package"], headers={"Authorization": "GoogleLogin auth=" + auth})
+        try:
+            with urllib.request.urlopen(request, timeout=60) as answer:
+                files = json.load(answer)["files"]
+        except urllib.error.HTTPError as e:
+            if e.code == 401:
+                raise NeedsLogin()
+            raise RuntimeError("برنامه در گوگل‌پلی پیدا نشد" if e.code == 404 else "پاسخ گوگل‌پلی: %d" % e.code)
+        os.makedirs(folder, exist_ok=True)
+        parts = []
+        for f in files:
+            parts.append(os.path.join(folder, os.path.basename(f["name"])))
+            urllib.request.urlretrieve(f["url"], parts[-1])
+        out = os.path.join(folder, job["package"] + ".apk")
+        if len(parts) > 1:
+            raise RuntimeError("ادغام چند فایل APK هنوز ممکن نیست")
+        os.replace(parts[0], out)
+        job.update(state="done", message="آماده", file=out)
+    except NeedsLogin:
+        job.update(state="login", message="نیاز به ورود به گوگل‌پلی")
+    except Exception as e:
+        job.update(state="failed", message="ناموفق: %s" % e)
 
 
 class Page(BaseHTTPRequestHandler):
@@ -23,7 +71,27 @@ class Page(BaseHTTPRequestHandler):
             with open(os.path.join(engine["root"], "index.html"), "rb") as f:
                 self.answer(200, f.read(), "text/html; charset=utf-8")
         elif self.path == "/jobs":
-            self.answer(200, json.dumps([{k: v for k, v in j.items() if k != "file"} for j in jobs.values()]).encode())
+            self.answer(200, json.dumps(list(jobs.values())).encode())
+        elif file_for_job(self.path[7:]) and self.path.startswith("/files/"):
+            path = file_for_job(self.path[7:])
+            with open(path, "rb") as f:
+                self.answer(200, f.read(), "application/vnd.android.package-archive", [("Content-Disposition", 'attachment; filename="%s"' % os.path.basename(path))])
+        else:
+            self.answer(404, b"{}")
+
+    def do_POST(self):
+        form = urllib.parse.parse_qs(self.rfile.read(int(self.headers.get("Content-Length") or 0)).decode())
+        if self.path == "/jobs":
+            found = LINK.search(form.get("url", [""])[0])
+            if not found:
+                return self.answer(400, json.dumps({"error": "در این متن لینک برنامه‌ای از گوگل‌پلی نیست"}).encode())
+            job = {"id": uuid.uuid4().hex, "package": found.group(1), "state": "running", "message": "در حال دانلود…", "file": ""}
+            jobs[job["id"]] = job
+            threading.Thread(target=download, args=(job,), daemon=True).start()
+            self.answer(200, json.dumps(job).encode())
+        elif self.path == "/login":
+            engine["service"].requestLogin()
+            self.answer(200, b"{}")
         else:
             self.answer(404, b"{}")
 
@@ -42,6 +110,19 @@ def stop():
     if server:
         server.shutdown()
         server.server_close()
+
+
+def login(mail, token):
+    """Swaps the sign-in token for Google Play's auth token and keeps the account for later jobs."""
+    try:
+        form = urllib.parse.urlencode({"Email": mail, "Token": token}).encode()
+        with urllib.request.urlopen(PLAY_API + "/auth", form, timeout=30) as answer:
+            auth = dict(line.split("=", 1) for line in answer.read().decode().splitlines() if "=" in line)["Auth"]
+    except Exception:
+        return False
+    with open(account_file(), "w") as f:
+        json.dump({"mail": mail, "auth": auth}, f)
+    return True
 
 
 def status_text():

@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   static WebView web(MainActivity a) { return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
-  static String get(String url) throws IOException { try (InputStream in = new URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); } }
+  static byte[] read(String url) throws IOException { try (InputStream in = new URL(url).openStream()) { return in.readAllBytes(); } }
+  static String get(String url) throws IOException { return new String(read(url), "UTF-8"); }
   /** Launches the app and runs the device until the WebView has loaded the engine's page. */
   static ActivityController<MainActivity> started(Intent i) { return loaded(Device.launch(i)); }
   static ActivityController<MainActivity> loaded(ActivityController<MainActivity> c) {
