@@ -8,6 +8,7 @@ import urllib.error
 import urllib.parse
 import urllib.request
 import uuid
+import zipfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 PLAY_API = os.environ.get("PLAY_API", "https://android.clients.google.com").rstrip("/")
@@ -25,7 +26,7 @@ def account_file():
 
 
 def download(job):
-    """Fetches the job's APK file(s) from Google Play into the job's folder."""
+    """Fetches the job's APK file(s) from Google Play into the job's folder; several are merged and signed."""
     folder = os.path.join(engine["root"], "jobs", job["id"])
     try:
         if not os.path.exists(account_file()):
@@ -46,9 +47,17 @@ def download(job):
             parts.append(os.path.join(folder, os.path.basename(f["name"])))
             urllib.request.urlretrieve(f["url"], parts[-1])
         out = os.path.join(folder, job["package"] + ".apk")
-        if len(parts) > 1:
-            raise RuntimeError("ادغام چند فایل APK هنوز ممکن نیست")
-        os.replace(parts[0], out)
+        if len(parts) == 1:
+            os.replace(parts[0], out)
+        else:
+            bundle = os.path.join(folder, "bundle.apks")
+            with zipfile.ZipFile(bundle, "w") as z:
+                for part in parts:
+                    z.write(part, os.path.basename(part))
+            try:
+                engine["service"].mergeAndSign(bundle, out)
+            except Exception:
+                raise RuntimeError("ادغام و امضای فایل‌ها انجام نشد")
         job.update(state="done", message="آماده", file=out)
     except NeedsLogin:
         job.update(state="login", message="نیاز به ورود به گوگل‌پلی")

@@ -18,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import standin.AndroidKeyStore;
+
 /**
  * Does the device's part for the tests and the start: it creates the service and the activities
  * that the app starts, stands in for Google's sign-in page (it leaves an oauth2_ cookie, as that
@@ -30,7 +32,7 @@ public class Device {
 
   /** Launches MainActivity as the launcher or a share would, with the engine's state of a new process. */
   static ActivityController<MainActivity> launch(Intent i) {
-    EngineService.localUrl = null; EngineService.startupError = null; engine = null;
+    AndroidKeyStore.install(); EngineService.localUrl = null; EngineService.startupError = null; engine = null;
     return Robolectric.buildActivity(MainActivity.class, i).setup();
   }
 

@@ -73,6 +73,13 @@ public class DownloadTest {
     assertEquals("failed", job("org.example.none").getString("state"));
   }
 
+  @Test public void downloadsSplitAppAsOneSignedApk() throws Exception {
+    File app = apps.newFolder("org.example.split"); AndroidMergerTest.apk(app, "base.apk", false); AndroidMergerTest.apk(app, "split_config.fa.apk", true);
+    signIn(); JSONObject done = job("org.example.split");
+    assertEquals("done", done.getString("state"));
+    AndroidMergerTest.signer(new File(Python.getInstance().getModule("android_host").callAttr("file_for_job", done.getString("id")).toString()));
+  }
+
   @Test public void signInThroughGoogleLoginActivity() throws Exception {
     post("login", "");
     assertTrue(Device.until(() -> "حساب متصل شد".equals(ShadowToast.getTextOfLatestToast())));
