@@ -1,6 +1,5 @@
-"""Stand-in for Chaquopy's Python side: runs module calls that Python.java sends as JSON lines on
-stdin, each in its own thread, and answers on stdout. A Java object arrives as a proxy whose method
-calls go back to Java and wait for their answer."""
+"""Stand-in for Chaquopy's Python side: runs each module call that Python.java sends (JSON lines) in
+a thread of its own. A Java object arrives as a proxy whose method calls go back to Java."""
 import importlib, itertools, json, queue, sys, threading
 
 out, sys.stdout = sys.stdout, sys.stderr

@@ -1,5 +1,5 @@
-"""The download engine: serves its page on 127.0.0.1 and runs the jobs that the page asks for. It
-fetches apps from Google Play at the PLAY_API setting with the account that login keeps."""
+"""The download engine: serves its page on 127.0.0.1 and runs its jobs, fetching apps from Google
+Play at the PLAY_API setting with the account that login keeps."""
 import json
 import os
 import re
@@ -26,7 +26,7 @@ def account_file():
 
 
 def download(job):
-    """Fetches the job's APK file(s) from Google Play into the job's folder; several are merged and signed."""
+    """Fetches the app's APK file(s) into the job's folder; several are merged and signed."""
     folder = os.path.join(engine["root"], "jobs", job["id"])
     try:
         if not os.path.exists(account_file()):
@@ -42,18 +42,15 @@ def download(job):
                 raise NeedsLogin()
             raise RuntimeError("برنامه در گوگل‌پلی پیدا نشد" if e.code == 404 else "پاسخ گوگل‌پلی: %d" % e.code)
         os.makedirs(folder, exist_ok=True)
-        parts = []
-        for f in files:
-            parts.append(os.path.join(folder, os.path.basename(f["name"])))
-            urllib.request.urlretrieve(f["url"], parts[-1])
         out = os.path.join(folder, job["package"] + ".apk")
-        if len(parts) == 1:
-            os.replace(parts[0], out)
+        if len(files) == 1:
+            urllib.request.urlretrieve(files[0]["url"], out)
         else:
             bundle = os.path.join(folder, "bundle.apks")
             with zipfile.ZipFile(bundle, "w") as z:
-                for part in parts:
-                    z.write(part, os.path.basename(part))
+                for f in files:
+                    with urllib.request.urlopen(f["url"], timeout=60) as part:
+                        z.writestr(os.path.basename(f["name"]), part.read())
             try:
                 engine["service"].mergeAndSign(bundle, out)
             except Exception:

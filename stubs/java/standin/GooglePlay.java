@@ -1,8 +1,7 @@
 /*
- * Stand-in for Google Play's servers: a small HTTP server on 127.0.0.1, on the port of the PLAY_API
- * setting, serving the APKs of a folder (<folder>/<package>/*.apk). POST /auth swaps an oauth2_
- * token and an e-mail address for an auth token; GET /fdfe/delivery?doc=<package>, with that auth
- * token, lists the app's files (401 for an unknown token, 404 for no app); GET /apks/... serves them.
+ * Stand-in for Google Play's servers: an HTTP server on the port of PLAY_API serving the APKs of
+ * <folder>/<package>/*.apk. /auth swaps an oauth2_ token and an e-mail address for an auth token;
+ * /fdfe/delivery?doc=<package> lists the app's files for it (401 for an unknown token, 404 for no app).
  */
 package standin;
 
@@ -15,8 +14,6 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,10 +24,9 @@ import org.json.JSONObject;
 public class GooglePlay {
   private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
-  static Map<String, String> form(String s) {
-    Map<String, String> m = new HashMap<>();
-    if (s != null) for (String p : s.split("&")) { String[] kv = p.split("=", 2); if (kv.length == 2) m.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8)); }
-    return m;
+  static String field(String form, String name) {
+    for (String p : String.valueOf(form).split("&")) if (p.startsWith(name + "=")) return URLDecoder.decode(p.substring(name.length() + 1), StandardCharsets.UTF_8);
+    return "";
   }
 
   public static HttpServer start(File folder) throws IOException {
@@ -40,13 +36,12 @@ public class GooglePlay {
       String path = x.getRequestURI().getPath(); int code = 404; byte[] body = new byte[0];
       try {
         if (path.equals("/auth")) {
-          Map<String, String> f = form(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-          code = 403; body = "Error=BadAuthentication\n".getBytes(StandardCharsets.UTF_8);
-          if (f.getOrDefault("Token", "").startsWith("oauth2_") && f.getOrDefault("Email", "").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-            String auth = UUID.randomUUID().toString(); tokens.add(auth); code = 200; body = ("Auth=" + auth + "\n").getBytes(StandardCharsets.UTF_8);
-          }
+          String f = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), auth = UUID.randomUUID().toString();
+          boolean ok = field(f, "Token").startsWith("oauth2_") && field(f, "Email").matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+          if (ok) tokens.add(auth);
+          code = ok ? 200 : 403; body = (ok ? "Auth=" + auth : "Error=BadAuthentication").getBytes();
         } else if (path.equals("/fdfe/delivery")) {
-          String pkg = form(x.getRequestURI().getRawQuery()).getOrDefault("doc", "");
+          String pkg = field(x.getRequestURI().getRawQuery(), "doc");
           File[] apks = pkg.matches("[\\w.]+") ? new File(folder, pkg).listFiles((d, n) -> n.endsWith(".apk")) : null;
           if (!tokens.contains(String.valueOf(x.getRequestHeaders().getFirst("Authorization")).replace("GoogleLogin auth=", ""))) code = 401;
           else if (apks != null && apks.length > 0) {

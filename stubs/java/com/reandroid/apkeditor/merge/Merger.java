@@ -1,7 +1,7 @@
 /*
- * Stand-in for APKEditor's Merger (APKEditor is not served): a plain merge of the split APKs in a
- * bundle (a zip of .apk entries) into one APK that holds base.apk's entries, then the splits' other
- * entries, without the old signature files. It neither merges resource tables nor edits the manifest.
+ * Stand-in for APKEditor's Merger (not served): a plain merge of a bundle's split APKs into one APK
+ * of base.apk's entries, then the splits' others, without old signature files. It merges no
+ * resource tables and edits no manifest.
  */
 package com.reandroid.apkeditor.merge;
 
