@@ -1,4 +1,4 @@
-/* Stand-in for APKEditor's MergerOptions (APKEditor is not served): the options that Merger reads. */
+/* Stand-in for APKEditor's MergerOptions (APKEditor is not served): the options AndroidMerger sets. */
 package com.reandroid.apkeditor.merge;
 
 import java.io.File;
