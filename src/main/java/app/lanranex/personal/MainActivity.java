@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
         }
     };
     public void onCreate(Bundle state){
-        super.onCreate(state); current=this;
+        super.onCreate(state); current=this; if(state!=null)pendingPath=state.getString("pendingPath");
         getWindow().setStatusBarColor(Color.rgb(247,248,242));
         getWindow().setNavigationBarColor(Color.rgb(247,248,242));
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},10);
@@ -81,6 +81,7 @@ public class MainActivity extends Activity {
      * off the UI thread in 128 KiB chunks, and a null output stream counts as a failure.
      */
     protected void onActivityResult(int r,int c,Intent d){super.onActivityResult(r,c,d);if(r==71&&c==RESULT_OK&&d!=null&&pendingPath!=null){String path=pendingPath;pendingPath=null;Uri out=d.getData();new Thread(()->{try(InputStream in=new FileInputStream(path);OutputStream os=getContentResolver().openOutputStream(out)){if(os==null)throw new IOException();byte[]b=new byte[131072];int n;while((n=in.read(b))!=-1)os.write(b,0,n);runOnUiThread(()->Toast.makeText(this,"فایل ذخیره شد",Toast.LENGTH_LONG).show());}catch(Exception e){runOnUiThread(()->Toast.makeText(this,"ذخیره\u0654 فایل ناموفق بود",Toast.LENGTH_LONG).show());}}).start();}}
+    protected void onSaveInstanceState(Bundle out){super.onSaveInstanceState(out);out.putString("pendingPath",pendingPath);}
     /**
      * The positive button leaves the service running. The neutral button stops it first.
      */
