@@ -78,8 +78,7 @@ class Page(BaseHTTPRequestHandler):
                 self.answer(200, f.read(), "text/html; charset=utf-8")
         elif self.path == "/jobs":
             self.answer(200, json.dumps(list(jobs.values())).encode())
-        elif file_for_job(self.path[7:]) and self.path.startswith("/files/"):
-            path = file_for_job(self.path[7:])
+        elif self.path.startswith("/files/") and (path := file_for_job(self.path[7:])):
             with open(path, "rb") as f:
                 self.answer(200, f.read(), "application/vnd.android.package-archive", [("Content-Disposition", 'attachment; filename="%s"' % os.path.basename(path))])
         else:
