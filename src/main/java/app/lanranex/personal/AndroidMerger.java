@@ -108,10 +108,10 @@ public final class AndroidMerger {
         .isVerified()) throw new IOException("Signature verification failed");
     // out is overwritten only after verification passed.
     try (InputStream i = new FileInputStream(signed);
-        OutputStream o2 = new FileOutputStream(out)) {
+        OutputStream os = new FileOutputStream(out)) {
       byte[] b = new byte[128 * 1024];
       int n;
-      while ((n = i.read(b)) != -1) o2.write(b, 0, n);
+      while ((n = i.read(b)) != -1) os.write(b, 0, n);
     }
     // If the temporary file cannot be deleted now, it is removed when the process exits.
     if (!signed.delete()) signed.deleteOnExit();
