@@ -62,7 +62,7 @@ public class GoogleLoginActivity extends Activity {
     email = new EditText(this); email.setHint("name@gmail.com"); email.setSingleLine(true);
     email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); root.addView(email);
     TextView note = new TextView(this); note.setText("اگر گوگل ورود در این پنجره را نپذیرفت، آن را دور نزن؛ از روش ورود دستی در راهنما استفاده کن."); note.setTextSize(11); note.setPadding(18, 4, 18, 8); root.addView(note);
-    web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     WebSettings s = web.getSettings(); s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true);
     s.setAllowFileAccess(false); s.setAllowContentAccess(false); s.setSaveFormData(false);
